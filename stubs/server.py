@@ -110,13 +110,15 @@ class Store:
                 "stream_url": q + "stream" if video else None, "download_url": q + "download",
                 "version": m["version"]}
 
+    def cover(self, me, items):
+        return self.media_json(me, min(items, key=newest))["thumb_url"] if items else None
+
     def album_json(self, me, items, name, aid=0, owner=None, vis=None):
-        items = sorted(items, key=newest)
         month = MONTH_ALBUM.match(name)
         owner = owner or me["name"]
-        return {"id": aid, "name": name, "count": len(items),
-                "cover_url": self.media_json(me, items[0])["thumb_url"] if items else None,
-                "visibility": vis, "mine": owner == me["name"], "shared": vis not in (None, "private") or owner != me["name"],
+        return {"id": aid, "name": name, "count": len(items), "cover_url": self.cover(me, items),
+                "visibility": vis, "mine": owner == me["name"],
+                "shared": vis not in (None, "private") or owner != me["name"],
                 "editable": aid > 0 and owner == me["name"], "owner": owner,
                 "month": MONTHS.index(month.group(2)) + 1 if month and month.group(2) in MONTHS else 0}
 
@@ -237,7 +239,7 @@ def list_albums(st, me, q, b):
     for y in sorted(years, reverse=True):
         items = [m for ms in years[y].values() for m in ms]
         months = sorted((st.album_json(me, ms, n) for n, ms in years[y].items()), key=lambda a: -a["month"])
-        out_years.append({"year": y, "count": len(items), "cover_url": st.album_json(me, items, "")["cover_url"],
+        out_years.append({"year": y, "count": len(items), "cover_url": st.cover(me, items),
                           "months": months})
     custom = [st.album_json(me, [m for m in vis if m["album_id"] == a["id"]], a["name"], a["id"], a["owner"],
                             a["visibility"])
