@@ -299,7 +299,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
 
         // Le serveur est fixe : il est affiché, pas réglable.
         c.addView(label(S.t(R.string.s_serveur)));
-        TextView server = Ui.text(this, "🔒  https://album-cloud.example", 16, -14671580, true);
+        TextView server = Ui.text(this, "🔒  " + Prefs.SERVER_URL, 16, -14671580, true);
         server.setBackground(Ui.round(-920328, Color.TRANSPARENT, 12, this));
         server.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         c.addView(server);
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         final String cur = prefs.token();
         final String entered = tokenField.getText().toString().trim();
         testResult.setTextColor(-10525848);
-        testResult.setText(S.t(R.string.s_connexion_a) + "album-cloud.example…");
+        testResult.setText(S.t(R.string.s_connexion_a) + prefs.host() + "…");
         new Thread(() -> {
             String host = prefs.apiUrl();
             // An empty field reuses the saved token, so the button also re-tests an existing

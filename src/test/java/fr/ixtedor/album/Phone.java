@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -36,11 +37,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 final class Phone {
     private Phone() {}
 
-    /** Keystore de remplacement et Wi-Fi avec internet, comme sur un téléphone. */
+    /** Keystore de remplacement, Wi-Fi avec internet, comme sur un téléphone, et une base de
+     *  synchro vide (SyncDb est un singleton qui survit d'un test à l'autre). */
     static Application setUp() {
         AndroidKeyStoreProvider.install();
         wifi(true);
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SyncDb.get(app).getWritableDatabase();
+        db.delete("files", null, null);
+        db.delete("history", null, null);
+        return app;
     }
 
     /** Réseau actif : Wi-Fi, avec ou sans accès internet. */
