@@ -5,13 +5,11 @@
  */
 package fr.ixtedor.album;
 
+import static fr.ixtedor.album.Screen.find;
+import static fr.ixtedor.album.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +29,7 @@ public class ConnectTest {
         assertTrue(shown, shown.startsWith(S.t(R.string.s_connecte_au_compte_de) + "Camille ("));
         assertTrue(shown, shown.endsWith(" / 2 " + S.t(R.string.s_unit_gb) + ")"));
         assertTrue(new Prefs(a).token().startsWith("pbm_"));
-        assertTrue(find(a.getWindow().getDecorView(), S.t(R.string.s_jeton_enregistre)).getText().toString()
+        assertTrue(find(a, TextView.class, S.t(R.string.s_jeton_enregistre)).getText().toString()
                 .endsWith(S.t(R.string.s_compte) + "Camille"));
     }
 
@@ -50,26 +48,11 @@ public class ConnectTest {
 
     /** Saisit le texte, presse « Tester la connexion » et attend le résultat affiché. */
     private static String test(SettingsActivity a, String typed) throws InterruptedException {
-        View root = a.getWindow().getDecorView();
-        ((EditText) find(root, null)).setText(typed);
-        find(root, S.t(R.string.s_tester_la_connexion)).performClick();
-        TextView result = find(root, S.t(R.string.s_connexion_a));
+        find(a, EditText.class, null).setText(typed);
+        find(a, TextView.class, S.t(R.string.s_tester_la_connexion)).performClick();
+        TextView result = find(a, TextView.class, S.t(R.string.s_connexion_a));
         String waiting = result.getText().toString();
-        for (int i = 0; i < 400 && result.getText().toString().equals(waiting); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(() -> !result.getText().toString().equals(waiting));
         return result.getText().toString();
-    }
-
-    /** Le premier TextView dont le texte commence par prefix ; le premier champ de saisie si null. */
-    private static TextView find(View v, String prefix) {
-        if (v instanceof TextView && (prefix == null ? v instanceof EditText
-                : ((TextView) v).getText().toString().startsWith(prefix))) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -6,6 +6,8 @@
  */
 package fr.ixtedor.album;
 
+import static fr.ixtedor.album.Screen.find;
+import static fr.ixtedor.album.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,9 +26,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -50,25 +49,24 @@ public class EditorTest {
         Remote.viewer = Collections.singletonList(upload(new Api(prefs)));
 
         RemoteViewerActivity viewer = Robolectric.buildActivity(RemoteViewerActivity.class).setup().get();
-        find(viewer.getWindow().getDecorView(), S.t(R.string.s_modifier)).performClick();
+        find(viewer, TextView.class, S.t(R.string.s_modifier)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(RemoteViewerActivity.REQ_EDIT, started.requestCode);
 
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started.intent).setup().get();
-        View root = editor.getWindow().getDecorView();
-        View save = find(root, S.t(R.string.s_enregistrer));
-        await(save::isEnabled);
-        find(root, "↻").performClick();
+        View save = find(editor, TextView.class, S.t(R.string.s_enregistrer));
+        until(save::isEnabled);
+        find(editor, TextView.class, "↻").performClick();
         // Le coin bas-droit de l'image tournée (30 x 40, centrée) glisse jusqu'à son centre.
-        View frame = ((FrameLayout) find(root, S.t(R.string.s_chargement_de_la_photo_d)).getParent()).getChildAt(0);
+        View frame = ((FrameLayout) find(editor, TextView.class, S.t(R.string.s_chargement_de_la_photo_d)).getParent()).getChildAt(0);
         float iw = Math.min(frame.getWidth(), frame.getHeight() * 0.75f), ih = iw / 0.75f;
         float x = (frame.getWidth() + iw) / 2, y = (frame.getHeight() + ih) / 2;
         touch(frame, MotionEvent.ACTION_DOWN, x, y);
         touch(frame, MotionEvent.ACTION_MOVE, x - iw / 2, y - ih / 2);
         touch(frame, MotionEvent.ACTION_UP, x - iw / 2, y - ih / 2);
         save.performClick();
-        await(editor::isFinishing);
+        until(editor::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Remote.Media edited = Remote.media(new JSONObject(shadowOf(editor).getResultIntent().getStringExtra("media")));
@@ -83,7 +81,7 @@ public class EditorTest {
         ViewGroup stage = (ViewGroup) ((ViewGroup) ((ViewGroup) viewer.getWindow().getDecorView()
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         // La visionneuse affiche la nouvelle version (15 x 20), chargée par son URL v=2.
-        await(() -> ((ZoomImageView) stage.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+        until(() -> ((ZoomImageView) stage.getChildAt(0)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ZoomImageView) stage.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 15);
     }
 
@@ -95,9 +93,7 @@ public class EditorTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
         byte[] jpeg = out.toByteArray();
-        StringBuilder sha = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(jpeg)) sha.append(String.format("%02x", x));
-        String id = api.post("init", new JSONObject().put("sha256", sha.toString()).put("size", jpeg.length)
+        String id = api.post("init", new JSONObject().put("sha256", Screen.sha256(jpeg)).put("size", jpeg.length)
                 .put("filename", "plage.jpg").put("mime", "image/jpeg").put("classify", 0)
                 .put("visibility", "private")).getString("upload_id");
         api.chunk(id, 0, new ByteArrayInputStream(jpeg), jpeg.length, null, null);
@@ -106,24 +102,5 @@ public class EditorTest {
 
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    /** Fait tourner le fil principal jusqu'à ce que la condition tienne (10 s au plus). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Le premier TextView dont le texte commence par prefix. */
-    private static TextView find(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

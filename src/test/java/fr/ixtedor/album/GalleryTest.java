@@ -27,9 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
@@ -145,8 +143,7 @@ public class GalleryTest {
     /** Envoie une photo au serveur comme la sauvegarde le fait (init, bloc, finish). */
     private static void upload(Api api, String title, long takenMs) throws Exception {
         byte[] b = title.getBytes(StandardCharsets.UTF_8);
-        String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(b)));
-        String id = api.post("init", new JSONObject().put("sha256", sha).put("size", b.length)
+        String id = api.post("init", new JSONObject().put("sha256", Screen.sha256(b)).put("size", b.length)
                 .put("filename", title + ".jpg").put("mime", "image/jpeg").put("taken_at", takenMs)
                 .put("classify", 1).put("visibility", "private")).getString("upload_id");
         api.chunk(id, 0, new ByteArrayInputStream(b), b.length, null, null);

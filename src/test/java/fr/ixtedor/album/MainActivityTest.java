@@ -6,6 +6,8 @@
  */
 package fr.ixtedor.album;
 
+import static fr.ixtedor.album.Screen.find;
+import static fr.ixtedor.album.Screen.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,15 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +37,15 @@ public class MainActivityTest {
         Intent launch = Phone.setUp().getPackageManager().getLaunchIntentForPackage("fr.ixtedor.album");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         View root = a.getWindow().getDecorView();
-        until(() -> find(root, S.t(R.string.s_se_connecter)) != null);
-        assertTrue(find(root, S.t(R.string.s_telephone)).isShown());
-        assertTrue(find(root, S.t(R.string.s_connectez_l_application_a_votre)).isShown());
-        find(root, S.t(R.string.s_se_connecter)).performClick();
+        until(() -> find(root, View.class, S.t(R.string.s_se_connecter)) != null);
+        assertTrue(find(root, View.class, S.t(R.string.s_telephone)).isShown());
+        assertTrue(find(root, View.class, S.t(R.string.s_connectez_l_application_a_votre)).isShown());
+        find(root, View.class, S.t(R.string.s_se_connecter)).performClick();
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(0, settings.getIntExtra("open", -1));
-        find(root, S.t(R.string.s_onglet_ixtedor)).performClick();
-        assertTrue(find(root, S.t(R.string.s_connectez_l_application_a_votre_2)).isShown());
+        find(root, View.class, S.t(R.string.s_onglet_ixtedor)).performClick();
+        assertTrue(find(root, View.class, S.t(R.string.s_connectez_l_application_a_votre_2)).isShown());
     }
 
     @Test public void phonePhotosShowTheirBackupStateAndPendingOnesResume() throws Exception {
@@ -74,7 +72,7 @@ public class MainActivityTest {
                 "new.mp4 · " + S.t(R.string.s_en_attente_de_sauvegarde),
                 "broken.jpg · " + S.t(R.string.s_ignore_2),
                 "saved.jpg · " + S.t(R.string.s_sauvegarde_sur_ixtedor)), cells);
-        assertNotNull(find(root, "1" + S.t(R.string.s_element_en_attente)));
+        assertNotNull(find(root, View.class, "1" + S.t(R.string.s_element_en_attente)));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("auto-resume", SyncService.class.getName(), started.getComponent().getClassName());
     }
@@ -85,9 +83,9 @@ public class MainActivityTest {
         new Prefs(app).setToken("pbm_test");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        until(() -> find(root, S.t(R.string.s_autoriser_l_acces)) != null);
-        assertNotNull(find(root, S.t(R.string.s_pour_afficher_et_sauvegarder_vos)));
-        find(root, S.t(R.string.s_autoriser_l_acces)).performClick();
+        until(() -> find(root, View.class, S.t(R.string.s_autoriser_l_acces)) != null);
+        assertNotNull(find(root, View.class, S.t(R.string.s_pour_afficher_et_sauvegarder_vos)));
+        find(root, View.class, S.t(R.string.s_autoriser_l_acces)).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[] { Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED }, asked.requestedPermissions);
@@ -96,8 +94,8 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { -1, -1, 0 });
         until(() -> find(root, GridView.class, null).getChildCount() == 1);
-        assertTrue(find(root, S.t(R.string.s_acces_limite_a_quelques_photos)).isShown());
-        assertTrue(find(root, S.t(R.string.s_autoriser_toutes_les_photos)).isShown());
+        assertTrue(find(root, View.class, S.t(R.string.s_acces_limite_a_quelques_photos)).isShown());
+        assertTrue(find(root, View.class, S.t(R.string.s_autoriser_toutes_les_photos)).isShown());
     }
 
     @Test public void notificationPermissionIsAskedOnce() {
@@ -108,27 +106,4 @@ public class MainActivityTest {
         assertEquals(Notifs.REQ, asked.requestCode);
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
     }
-
-    /** Attend, borné, que la condition soit vraie en laissant tourner le fil principal. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** La première vue du type donné dont le texte ou la description commence par prefix. */
-    private static <T extends View> T find(View v, Class<T> type, String prefix) {
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null, d = v.getContentDescription();
-        if (type.isInstance(v) && (prefix == null || t != null && t.toString().startsWith(prefix)
-                || d != null && d.toString().startsWith(prefix))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = find(((ViewGroup) v).getChildAt(i), type, prefix);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static View find(View v, String prefix) { return find(v, View.class, prefix); }
 }

@@ -1,7 +1,7 @@
 /*
- * What the tests of the settings cards, the gallery and the viewer share: finding a view by the
- * text a user reads on it (or its content description), waiting a bounded time for work done on
- * the app's threads while the main looper runs, and pairing an account of the stub server.
+ * What the tests driving the app's screens share: finding a view by the text a user reads on it
+ * (or its content description), waiting a bounded time for work done on the app's threads while
+ * the main looper runs, pairing an account of the stub server, and the SHA-256 a file is sent with.
  */
 package fr.ixtedor.album;
 
@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 /** Ce que l'utilisateur voit et attend à l'écran. */
@@ -50,5 +52,10 @@ final class Screen {
         Prefs p = new Prefs(c);
         p.setToken(new Api(p.apiUrl(), null, null, null).pair(code, "test").getString("token"));
         return new Api(p);
+    }
+
+    /** L'empreinte SHA-256 de ces octets, en hexadécimal. */
+    static String sha256(byte[] b) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(b)));
     }
 }

@@ -7,9 +7,11 @@
  */
 package fr.ixtedor.album;
 
+import static fr.ixtedor.album.Screen.find;
+import static fr.ixtedor.album.Screen.sha256;
+import static fr.ixtedor.album.Screen.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,16 +23,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -47,15 +43,14 @@ public class UpdateTest {
     @Test public void announcedVersionIsDownloadedCheckedAndOpenedByTheInstaller() throws Exception {
         Application app = Phone.setUp();
         SettingsActivity first = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) find(first.getWindow().getDecorView(), null)).setText("ABCD-2345");
-        find(first.getWindow().getDecorView(), S.t(R.string.s_tester_la_connexion)).performClick();
-        TextView result = find(first.getWindow().getDecorView(), S.t(R.string.s_connexion_a));
-        waitFor(() -> result.getText().toString().startsWith(S.t(R.string.s_connecte_au_compte_de)));
+        find(first, EditText.class, null).setText("ABCD-2345");
+        find(first, TextView.class, S.t(R.string.s_tester_la_connexion)).performClick();
+        TextView result = find(first, TextView.class, S.t(R.string.s_connexion_a));
+        until(() -> result.getText().toString().startsWith(S.t(R.string.s_connecte_au_compte_de)));
 
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View root = a.getWindow().getDecorView();
-        assertEquals(S.t(R.string.au_installed) + "1.19.0", find(root, S.t(R.string.au_installed)).getText().toString());
-        assertEquals(S.t(R.string.s_nouvelle_version) + "1.20.0", find(root, S.t(R.string.s_nouvelle_version)).getText().toString());
+        assertEquals(S.t(R.string.au_installed) + "1.19.0", find(a, TextView.class, S.t(R.string.au_installed)).getText().toString());
+        assertEquals(S.t(R.string.s_nouvelle_version) + "1.20.0", find(a, TextView.class, S.t(R.string.s_nouvelle_version)).getText().toString());
 
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -65,8 +60,8 @@ public class UpdateTest {
         apk.addCategory(Intent.CATEGORY_DEFAULT);
         apk.addDataScheme("content");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apk);
-        find(root, S.t(R.string.s_mettre_a_jour)).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        find(a, TextView.class, S.t(R.string.s_mettre_a_jour)).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
 
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -84,8 +79,8 @@ public class UpdateTest {
         Updates.store(app, new JSONObject().put("version", "1.20.0").put("code", 120).put("sha256", sha256(new byte[0]))
                 .put("url", "https://photos.example/medias/file.php?id=app&kind=download&v=120"));
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        find(a.getWindow().getDecorView(), S.t(R.string.s_mettre_a_jour)).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        find(a, TextView.class, S.t(R.string.s_mettre_a_jour)).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(S.t(R.string.upd_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertArrayEquals(new String[0], Installer.dir(app).list());
@@ -101,31 +96,5 @@ public class UpdateTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
-    }
-
-    private interface Cond { boolean ok() throws Exception; }
-
-    /** Laisse tourner le fil principal jusqu'à ce que la condition soit vraie. */
-    private static void waitFor(Cond c) throws Exception {
-        for (int i = 0; i < 400 && !c.ok(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(c.ok());
-    }
-
-    private static String sha256(byte[] b) throws Exception {
-        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(b)));
-    }
-
-    /** Le premier TextView dont le texte commence par prefix ; le premier champ de saisie si null. */
-    private static TextView find(View v, String prefix) {
-        if (v instanceof TextView && (prefix == null ? v instanceof EditText
-                : ((TextView) v).getText().toString().startsWith(prefix))) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -5,6 +5,7 @@
  */
 package fr.ixtedor.album;
 
+import static fr.ixtedor.album.Screen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,10 +38,9 @@ public class WidgetConfigureTest {
                 new Intent(app, WidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
                 .setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        View root = screen.getWindow().getDecorView();
-        find(root, S.t(R.string.s_ouvrir_la_connexion_et_les)).performClick();
-        find(root, S.t(R.string.s_sombre)).performClick();
-        find(root, S.t(R.string.s_enregistrer)).performClick();
+        find(screen, TextView.class, S.t(R.string.s_ouvrir_la_connexion_et_les)).performClick();
+        find(screen, TextView.class, S.t(R.string.s_sombre)).performClick();
+        find(screen, TextView.class, S.t(R.string.s_enregistrer)).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
@@ -66,15 +65,5 @@ public class WidgetConfigureTest {
                 .anyMatch(t -> t.getName().equals("ixtedor-album-widget")); i++) Thread.sleep(25);
         shadowOf(Looper.getMainLooper()).idle();
         return widgets.getViewFor(id);
-    }
-
-    /** Le premier TextView dont le texte commence par prefix. */
-    private static TextView find(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (t != null) return t;
-        }
-        return null;
     }
 }
