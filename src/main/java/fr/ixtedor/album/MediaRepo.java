@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.IOException;
@@ -73,10 +74,12 @@ final class MediaRepo {
     }
 
     private static void read(Context c, Uri base, boolean video, List<Item> out) {
+        // RELATIVE_PATH n'existe qu'à partir d'Android 10 ; avant, le chemin absolu (DATA).
+        boolean relative = Build.VERSION.SDK_INT >= 29;
         String[] proj = { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE,
                 MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_MODIFIED,
-                MediaStore.MediaColumns.RELATIVE_PATH };
+                relative ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA };
         try (Cursor cur = c.getContentResolver().query(base, proj, null, null, null)) {
             while (cur != null && cur.moveToNext()) {
                 Item it = new Item();
@@ -88,11 +91,20 @@ final class MediaRepo {
                 it.modified = cur.getLong(5);
                 // Sans date de prise de vue, la date de modification (en secondes) la remplace.
                 it.takenMs = cur.getLong(4) > 0 ? cur.getLong(4) : it.modified * 1000;
-                it.folder = folder(cur.getString(6));
+                it.folder = folder(relative ? cur.getString(6) : relativePath(cur.getString(6)));
                 it.video = video;
                 out.add(it);
             }
         }
+    }
+
+    /** Dossier d'un chemin absolu, relatif à la racine du stockage partagé, comme RELATIVE_PATH
+     *  (« DCIM/Camera/ »). */
+    private static String relativePath(String data) {
+        if (data == null) return null;
+        String root = Environment.getExternalStorageDirectory().getPath() + "/";
+        String dir = data.substring(0, data.lastIndexOf('/') + 1);
+        return dir.startsWith(root) ? dir.substring(root.length()) : dir;
     }
 
     /** camera (DCIM/Camera), pictures (Pictures et captures d'écran), whatsapp, sinon null. */
