@@ -163,8 +163,8 @@ public class AlbumWidget extends AppWidgetProvider {
                 s.chips(v, R.id.w_icon);
             }
             s.buttons(v, R.id.w_backup);
-            Ui.dp(ctx, compact ? 4f : 12f);
-            v.setViewPadding(R.id.w_open, 0, 0, 0, 0);
+            int pad = Ui.dp(ctx, compact ? 4f : 12f);
+            v.setViewPadding(R.id.w_open, pad, pad, pad, pad);
             // Mode compact : bouton « Sauvegarder » masqué.
             WStyle.show(v, R.id.w_backup, !compact);
             if (tall) WStyle.show(v, R.id.w_title, !saversion && !compact);

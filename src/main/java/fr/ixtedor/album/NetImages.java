@@ -96,9 +96,11 @@ final class NetImages {
         try {
             if (!f.isFile() || f.length() == 0) {                  // pas encore sur le téléphone
                 byte[] bytes = download(url, 40 * 1024 * 1024);
-                // The bytes are written to a .tmp file and then renamed, so an interrupted write
-                // never leaves a partial .img that the length check would accept.
-                File tmp = new File(dir, f.getName() + ".tmp");    // fichier d'origine, gardé
+                // The bytes are written to this thread's own .tmp file and then renamed, so an
+                // interrupted write, or another thread fetching the same key, never leaves a
+                // partial .img that the length check would accept.
+                File tmp = new File(dir, f.getName() + "." + Thread.currentThread().getId()
+                        + ".tmp");                                 // fichier d'origine, gardé
                 try (FileOutputStream o = new FileOutputStream(tmp)) { o.write(bytes); }
                 // If the rename fails, the temp file is removed, decodeFile finds no file, and its
                 // outWidth check returns null.

@@ -274,10 +274,10 @@ final class RemoteView extends LinearLayout {
       showEmpty(S.t(R.string.s_connectez_l_application_a_votre_2));
       return;
     }
-    // Skips any reload when already shown and the change counter has not moved since the last
-    // render; otherwise the counter is recorded before rendering so later checks compare against
-    // it.
-    if (started && seenChanges == Remote.changes) return;
+    // Skips any reload when already shown, the change counter has not moved since the last render
+    // and a scope is still on the stack; otherwise the counter is recorded before rendering so
+    // later checks compare against it.
+    if (started && seenChanges == Remote.changes && !stack.isEmpty()) return;
     started = true;
     seenChanges = Remote.changes;
     // An empty stack (first showing or after a token loss) gets a new root for the remembered tab;
@@ -344,6 +344,10 @@ final class RemoteView extends LinearLayout {
     crumbAction.setVisibility(top.album != null && top.album.editable ? VISIBLE : GONE);
     crumbAction.setOnClickListener(v -> renameAlbum(top.album));
 
+    // Bumping gen drops a page or album reply still pending for the scope left, whose spinner goes
+    // with it; loadMedia and loadAlbums bump it again.
+    gen++;
+    spinner.setVisibility(GONE);
     // Dispatches on kind. Media scopes always restart paging from page 1. The album home refetches
     // when fresh or never loaded, otherwise it redraws from cache. A year scope is built from its
     // already loaded Year with no request.

@@ -447,13 +447,16 @@ public class RemoteViewerActivity extends Activity {
                         // The local flag sets the result of this screen, and Remote.changes is
                         // bumped as a shared change counter.
                         changed = true; Remote.changes++;
-                        items.remove(index);
+                        int at = at(m.id);
+                        items.remove(at);
                         Toast.makeText(this, S.t(R.string.s_supprime_de_ixtedor), Toast.LENGTH_SHORT).show();
-                        // After a removal, the same position shows the next item, or the new last
-                        // item when the end was removed: deleting index 2 of 3 shows index min(2,
-                        // 1) = 1. An emptied list closes the screen.
+                        // After removing the item shown, the same position shows the next item, or
+                        // the new last item when the end was removed: deleting index 2 of 3 shows
+                        // index min(2, 1) = 1. When the user has swiped on meanwhile, the item shown
+                        // stays, one place lower if the deleted one came before it. An emptied list
+                        // closes the screen.
                         if (items.isEmpty()) finish();
-                        else show(Math.min(index, items.size() - 1));
+                        else show(Math.min(at < index ? index - 1 : index, items.size() - 1));
                     });
                 } catch (Exception e) { h.post(() ->
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show()); }
@@ -461,13 +464,20 @@ public class RemoteViewerActivity extends Activity {
             .show();
     }
 
-    // Remplace le média courant par sa version à jour et le réaffiche.
+    // Remplace le média de même id par sa version à jour, et le réaffiche s'il est à l'écran.
     private void replace(Remote.Media updated) {
-        // Sets the same change markers as a deletion, then redraws the current position with the
-        // new data.
+        // Sets the same change markers as a deletion, then redraws the current position if it holds
+        // the updated media; the user may have swiped on before the reply.
         changed = true; Remote.changes++;
-        items.set(index, updated);
-        show(index);
+        int at = at(updated.id);
+        items.set(at, updated);
+        if (at == index) show(index);
+    }
+
+    /** Position d'un média dans la liste, d'après son id. */
+    private int at(long id) {
+        for (int i = 0; i < items.size(); i++) if (items.get(i).id == id) return i;
+        return -1;
     }
 
     /**

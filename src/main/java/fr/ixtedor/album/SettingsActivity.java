@@ -349,9 +349,10 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
     }
 
     private void testConnection() {
-        // Both the saved token and the typed text are read on the main thread before the worker
-        // starts, because the worker must not touch views.
+        // The saved token and account and the typed text are read on the main thread before the
+        // worker starts, because the worker must not touch views.
         final String cur = prefs.token();
+        final String curAccount = prefs.accountName();
         final String entered = tokenField.getText().toString().trim();
         testResult.setTextColor(-10525848);
         testResult.setText(S.t(R.string.s_connexion_a) + prefs.host() + "…");
@@ -408,7 +409,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
                     prefs.setAccountName(user);
                     prefs.setShareOptions(shareOptions);
                     // Un autre compte, ce sont d'autres fichiers : l'ardoise de l'ancien ne vaut plus.
-                    if (cur != null && !cur.equals(finalToken)) {
+                    if (cur != null && !cur.equals(finalToken) && !user.equals(curAccount)) {
                         SyncDb.get(SettingsActivity.this).clearStatuses();
                     }
                     // A first connection, with no token before it, restarts the first-run

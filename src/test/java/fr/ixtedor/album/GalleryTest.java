@@ -1,14 +1,16 @@
 /*
  * Jobs J10, J11 and J12 through the home screen's Ixtedor tab (RemoteView) and the viewer it
  * opens, against the stub server: all photos by month with paging and search; years, months and
- * an album created then renamed through RemoteView's own dialogs; in the viewer, the save-to-phone
- * download request, info edited and a media deleted, the gallery reloading on the viewer's result.
+ * an album created then renamed through RemoteView's own dialogs; the tab reloading once its token
+ * comes back; in the viewer, the save-to-phone download request, info edited and a media deleted
+ * while the user swipes on before the reply, the gallery reloading on the viewer's result.
  */
 package fr.ixtedor.album;
 
 import static fr.ixtedor.album.Screen.find;
 import static fr.ixtedor.album.Screen.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -93,6 +98,21 @@ public class GalleryTest {
         assertNull(line(list, "Vacances"));
     }
 
+    @Test public void tabReloadsOnceItsTokenComesBack() throws Exception {
+        camille();
+        RemoteView rv = gallery();
+        ListView list = find(rv, ListView.class, null);
+        until(() -> items(list) == 90);
+        Prefs p = new Prefs(host);
+        String token = p.token();
+        p.setToken(null);
+        find(host, TextView.class, S.t(R.string.s_onglet_ixtedor)).performClick();
+        assertEquals(View.VISIBLE, find(rv, TextView.class, S.t(R.string.s_connectez_l_application_a_votre_2)).getVisibility());
+        p.setToken(token);
+        find(host, TextView.class, S.t(R.string.s_onglet_ixtedor)).performClick();
+        until(() -> items(list) == 90);
+    }
+
     @Test public void viewerSavesEditsAndDeletes() throws Exception {
         Application app = Phone.setUp();
         Api api = Screen.pair(app, "JKLM-3456");
@@ -116,11 +136,17 @@ public class GalleryTest {
         find(v, TextView.class, S.t(R.string.s_modifier)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         answer("Sommet");
-        until(() -> find(v, TextView.class, "Sommet") != null);
+        swipe(v, -300);                                 // vers « plage », avant la réponse
+        until(() -> S.t(R.string.s_modifications_enregistrees_sur_priva).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(find(v, TextView.class, "plage"));
+        swipe(v, 300);
+        assertNotNull(find(v, TextView.class, "Sommet"));
         find(v, TextView.class, S.t(R.string.s_modifier)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> find(v, TextView.class, "plage") != null);
+        swipe(v, -300);
+        until(() -> S.t(R.string.s_supprime_de_ixtedor).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(find(v, TextView.class, "plage"));
         assertEquals(1, Remote.media(api, null, 1, 10).total);
 
         find(v, TextView.class, "←").performClick();
@@ -186,6 +212,15 @@ public class GalleryTest {
     private static View tile(ListView l, String part) throws InterruptedException {
         until(() -> line(l, part) instanceof LinearLayout);
         return line(l, part);
+    }
+
+    /** Glisse le doigt de dx pixels sur la photo affichée : vers la gauche, le média suivant. */
+    private static void swipe(Activity a, int dx) {
+        View z = find(a, ZoomImageView.class, null);
+        long t = SystemClock.uptimeMillis();
+        z.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        z.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400 + dx / 2f, 300, 0));
+        z.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
     }
 
     /** Saisit le nom dans la boîte de dialogue ouverte et la valide. */
