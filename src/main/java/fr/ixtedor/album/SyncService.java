@@ -111,7 +111,8 @@ public class SyncService extends Service implements SyncState.Listener {
             return START_NOT_STICKY;
         }
 
-        // Une boucle vit déjà : elle défilera ces nouveaux éléments.
+        // Une boucle vit déjà : elle défilera ces nouveaux éléments (ou, passé son dernier
+        // contrôle, programmera un rattrapage).
         if (worker != null && worker.isAlive()) return START_STICKY;
 
         // Reset before the new worker starts so a stop left over from a previous run does not end
@@ -177,9 +178,11 @@ public class SyncService extends Service implements SyncState.Listener {
             releaseLocks();
             active = false;
             // A user stop never reschedules. Otherwise WAIT_WIFI waits 15 minutes, and RETRY and
-            // BUSY wait 2 minutes.
+            // BUSY wait 2 minutes, as does a clean run that leaves files pending: a start that came
+            // after the loop's last check saw this worker alive and started none.
             boolean retry = !stopped && (result == SyncEngine.Result.RETRY
-                    || result == SyncEngine.Result.WAIT_WIFI || result == SyncEngine.Result.BUSY);
+                    || result == SyncEngine.Result.WAIT_WIFI || result == SyncEngine.Result.BUSY
+                    || (result == SyncEngine.Result.DONE && SyncEngine.pendingCount(this) > 0));
             if (retry) {
                 long delay = result == SyncEngine.Result.WAIT_WIFI ? 15 * 60_000L : 120_000L;
                 Scheduler.scheduleRetry(this, delay);
