@@ -148,11 +148,11 @@ public class AlbumWidget extends AppWidgetProvider {
             // Example: a size of {250, 80} selects the small layout, and every title, icon and
             // progress step guarded by tall is skipped.
             boolean tall = wd[1] >= 100;         // hauteur ≥ 100 dp : gabarit « grand »
-            boolean compact   = density == 0;
+            boolean compact   = density == WStyle.MICRO;
             // Density values other than 0, 1 and 3 set none of these flags and get the default
             // sizing.
-            boolean saversion = density == 1;      // version résumée : titre masqué
-            boolean bigger    = density == 3;      // affichage un peu plus grand
+            boolean saversion = density == WStyle.COMPACT;      // version résumée : titre masqué
+            boolean bigger    = density == WStyle.RICH;      // affichage un peu plus grand
             RemoteViews v = new RemoteViews(ctx.getPackageName(),
                     tall ? R.layout.widget_album : R.layout.widget_album_small);
             WStyle s = WStyle.of(ctx, id);

@@ -121,7 +121,7 @@ final class Remote {
         m.createdMs = parseDate(o.optString("created_at", null));
         m.size = o.optLong("size");
         m.ext = o.optString("ext", "");
-        m.visibility = o.optString("visibility", "private");
+        m.visibility = o.optString("visibility", Prefs.SHARE_PRIVATE);
         m.mine = o.optBoolean("mine", false);
         m.owner = o.optString("owner", "");
         m.favorite = o.optBoolean("favorite", false);
@@ -179,7 +179,7 @@ final class Remote {
         out.total = d.optInt("total");
         JSONArray opts = d.optJSONArray("share_options");
         for (int i = 0; opts != null && i < opts.length(); i++) out.shareOptions.add(opts.getString(i));
-        if (out.shareOptions.isEmpty()) out.shareOptions.add("private");  // robustesse — jamais vide
+        if (out.shareOptions.isEmpty()) out.shareOptions.add(Prefs.SHARE_PRIVATE);  // robustesse — jamais vide
         // Replaces the process-wide snapshot on each successful call. An exception thrown earlier
         // leaves the previous snapshot in place.
         lastAlbums = out;
@@ -206,8 +206,8 @@ final class Remote {
     static String shareLabel(String opt) {
         // Any other option, including null or one the code does not recognise, shows the private
         // label.
-        if ("foyer".equals(opt)) return S.t(R.string.s_partage_avec_tout_le_foyer);
-        if ("couple".equals(opt)) return S.t(R.string.s_mon_conjoint_et_moi);
+        if (Prefs.SHARE_FOYER.equals(opt)) return S.t(R.string.s_partage_avec_tout_le_foyer);
+        if (Prefs.SHARE_COUPLE.equals(opt)) return S.t(R.string.s_mon_conjoint_et_moi);
         return S.t(R.string.s_prive_moi_uniquement);
     }
 }

@@ -634,7 +634,7 @@ final class RemoteView extends LinearLayout {
   static String checkedTag(RadioGroup g) {
     // Returns "private" when no button is checked.
     View c = g.findViewById(g.getCheckedRadioButtonId());
-    return c == null ? "private" : String.valueOf(c.getTag());
+    return c == null ? Prefs.SHARE_PRIVATE : String.valueOf(c.getTag());
   }
 
   private LinearLayout dialogBox() {
@@ -655,7 +655,7 @@ final class RemoteView extends LinearLayout {
     box.addView(hint);
     // Before the albums are loaded, only private is offered.
     RadioGroup share = shareChoice(
-        albums == null ? Collections.singletonList("private") : albums.shareOptions, "private");
+        albums == null ? Collections.singletonList(Prefs.SHARE_PRIVATE) : albums.shareOptions, Prefs.SHARE_PRIVATE);
     box.addView(share);
     new AlertDialog.Builder(act)
         .setTitle(S.t(R.string.s_nouvel_album))

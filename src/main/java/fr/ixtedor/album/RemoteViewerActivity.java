@@ -368,7 +368,7 @@ public class RemoteViewerActivity extends Activity {
             ? Remote.lastAlbums.shareOptions : new ArrayList<>();
         // Arrays.asList gives a fixed-size list, which is why a new ArrayList is made before a
         // missing current visibility is added.
-        if (shares.isEmpty()) shares = java.util.Arrays.asList("private");
+        if (shares.isEmpty()) shares = java.util.Arrays.asList(Prefs.SHARE_PRIVATE);
         if (!shares.contains(m.visibility)) {
             shares = new ArrayList<>(shares); shares.add(m.visibility);
         }

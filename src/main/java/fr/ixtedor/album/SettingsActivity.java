@@ -344,7 +344,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         if (raw != null) {
             for (int i = 0; i < raw.length(); i++) out.add(raw.optString(i));
         }
-        out.add("private");
+        out.add(Prefs.SHARE_PRIVATE);
         return out;
     }
 
@@ -455,9 +455,9 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         // not this set.
         Set<String> current = prefs.folders();
         String[][] all = {
-                {"camera", S.t(R.string.s_appareil_photo_dcim_camera)},
-                {"pictures", S.t(R.string.s_images_pictures_captures_d_ecran)},
-                {"whatsapp", S.t(R.string.s_whatsapp_photos_et_videos_recues)},
+                {Prefs.FOLDER_CAMERA, S.t(R.string.s_appareil_photo_dcim_camera)},
+                {Prefs.FOLDER_PICTURES, S.t(R.string.s_images_pictures_captures_d_ecran)},
+                {Prefs.FOLDER_WHATSAPP, S.t(R.string.s_whatsapp_photos_et_videos_recues)},
         };
         for (String[] f : all) {
             CheckBox box = new CheckBox(this);
@@ -566,9 +566,9 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         c.addView(label(S.t(R.string.s_partage_des_photos_sauvegardees)));
         shareGroup = new RadioGroup(this);
         String[][] share = {
-                {"private", S.t(R.string.s_prive_moi_uniquement)},
-                {"couple", S.t(R.string.s_mon_conjoint_et_moi)},
-                {"foyer", S.t(R.string.s_partage_avec_tout_le_foyer)},
+                {Prefs.SHARE_PRIVATE, S.t(R.string.s_prive_moi_uniquement)},
+                {Prefs.SHARE_COUPLE, S.t(R.string.s_mon_conjoint_et_moi)},
+                {Prefs.SHARE_FOYER, S.t(R.string.s_partage_avec_tout_le_foyer)},
         };
         for (String[] s : share) {
             RadioButton r = new RadioButton(this);
@@ -603,7 +603,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         Set<String> opts = prefs.shareOptions();
         // A saved choice the account no longer offers falls back to "private" before the buttons
         // are drawn.
-        if (!opts.contains(prefs.share())) prefs.setShare("private");
+        if (!opts.contains(prefs.share())) prefs.setShare(Prefs.SHARE_PRIVATE);
         for (Map.Entry<String, RadioButton> e : shareButtons.entrySet()) {
             boolean offered = opts.contains(e.getKey());
             // All three choices stay listed; choices not offered are disabled and dimmed to 0.45
@@ -623,18 +623,18 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         Set<String> opts = prefs.shareOptions();
         String share = prefs.share();
         String msg;
-        if ("foyer".equals(share)) {
+        if (Prefs.SHARE_FOYER.equals(share)) {
             msg = S.t(R.string.s_les_photos_et_les_albums);
-        } else if ("couple".equals(share)) {
+        } else if (Prefs.SHARE_COUPLE.equals(share)) {
             msg = S.t(R.string.s_les_photos_et_les_albums_2);
         } else {
             msg = S.t(R.string.s_les_photos_sont_visibles_par);
         }
         // At most one hint is added: the household hint when "foyer" is not offered, otherwise the
         // partner hint when "couple" is missing.
-        if (!opts.contains("foyer")) {
+        if (!opts.contains(Prefs.SHARE_FOYER)) {
             msg += S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor);
-        } else if (!opts.contains("couple")) {
+        } else if (!opts.contains(Prefs.SHARE_COUPLE)) {
             msg += S.t(R.string.s_conjoint_disponible_quand_votre_conj);
         }
         shareHelp.setText(msg + S.t(R.string.s_le_choix_s_applique_aux));
@@ -749,9 +749,9 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
             SyncDb db = SyncDb.get(app);
             // Counts for statuses 1, 2 and 3 fill uploaded, dup and ignored; the history is read
             // in the same pass, limited to 50 entries.
-            int uploaded = db.count(1);
-            int dup = db.count(2);
-            int ignored = db.count(3);
+            int uploaded = db.count(SyncDb.UPLOADED);
+            int dup = db.count(SyncDb.PRESENT);
+            int ignored = db.count(SyncDb.IGNORED);
             List<SyncDb.Hist> recent = db.history(50);
             StringBuilder sb = new StringBuilder();
             for (SyncDb.Hist hh : recent) {

@@ -103,7 +103,7 @@ public final class SyncEngine {
             // signature and is either saved() or status 3, the status ignore() writes. A changed
             // signature makes it pending again, and the two loops must stay identical.
             if (r != null && it.signature().equals(r.sig)
-                    && (r.saved() || r.status == 3)) continue;
+                    && (r.saved() || r.status == SyncDb.IGNORED)) continue;
             n++;
         }
         return n;
@@ -196,7 +196,7 @@ public final class SyncEngine {
             // A saved share choice that this server does not offer falls back to "private" before
             // any init sends it as visibility.
             if (!prefs.shareOptions().contains(prefs.share())) {
-                prefs.setShare("private");
+                prefs.setShare(Prefs.SHARE_PRIVATE);
             }
         } catch (Api.ApiException e) {
             msg(e.getMessage(), true);
@@ -216,7 +216,7 @@ public final class SyncEngine {
             if (!MediaRepo.inScope(it, folders, prefs.newOnly(), prefs.sinceMs())) continue;
             SyncDb.Row r = rows.get(it.key());
             if (r != null && it.signature().equals(r.sig)
-                    && (r.saved() || r.status == 3)) continue;
+                    && (r.saved() || r.status == SyncDb.IGNORED)) continue;
             pending.add(it);
         }
         // Items are processed from the end of the list that MediaRepo.load returns.
@@ -259,7 +259,7 @@ public final class SyncEngine {
                         ignore(it, null, S.t(R.string.s_illisible_sur_le_telephone));
                         continue;
                     }
-                    db.set(it, sha, 0, null);
+                    db.set(it, sha, SyncDb.PENDING, null);
                 }
                 // Uses bytes, which sha256() sets to the length actually read, when it is
                 // non-negative, and the reported size otherwise.
@@ -300,7 +300,7 @@ public final class SyncEngine {
                 // Files the server already has get status 2 and a log line, with no upload and no
                 // pause.
                 if (present.contains(sha)) {
-                    db.set(it, sha, 2, null);
+                    db.set(it, sha, SyncDb.PRESENT, null);
                     db.log(it.name, it.size, S.t(R.string.s_deja_sur_ixtedor), "");
                     step();
                     continue;
@@ -381,7 +381,7 @@ public final class SyncEngine {
     private void ignore(MediaRepo.Item it, String sha, String raison) {
         // Status 3 with a reason makes both pendingCount() and runInner() skip the item until its
         // signature changes.
-        db.set(it, sha, 3, raison);
+        db.set(it, sha, SyncDb.IGNORED, raison);
         db.log(it.name, it.size, S.t(R.string.s_ignore) + raison, "");
         step();
     }
@@ -416,7 +416,7 @@ public final class SyncEngine {
                 // When the server already holds the content, it is recorded like a /check hit and
                 // no bytes are sent.
                 if ("duplicate".equals(res.optString("status"))) {
-                    db.set(it, sha, 2, null);
+                    db.set(it, sha, SyncDb.PRESENT, null);
                     db.log(it.name, size, S.t(R.string.s_deja_sur_ixtedor), "");
                     return null;
                 }
@@ -464,17 +464,17 @@ public final class SyncEngine {
                     // finish may also report a duplicate; it is recorded as status 2, just like at
                     // init.
                     if ("duplicate".equals(out.optString("status"))) {
-                        db.set(it, sha, 2, null);
+                        db.set(it, sha, SyncDb.PRESENT, null);
                         db.log(it.name, size, S.t(R.string.s_deja_sur_ixtedor), "");
                         return null;
                     }
                     // Status 1 after a successful finish. The log line joins the server's album
                     // name with a label for the visibility it returned, which defaults to private.
-                    db.set(it, sha, 1, null);
+                    db.set(it, sha, SyncDb.UPLOADED, null);
                     String visLabel;
-                    String vis = out.optString("visibility", "private");
-                    if ("foyer".equals(vis)) visLabel = S.t(R.string.s_foyer);
-                    else if ("couple".equals(vis)) visLabel = S.t(R.string.s_conjoint);
+                    String vis = out.optString("visibility", Prefs.SHARE_PRIVATE);
+                    if (Prefs.SHARE_FOYER.equals(vis)) visLabel = S.t(R.string.s_foyer);
+                    else if (Prefs.SHARE_COUPLE.equals(vis)) visLabel = S.t(R.string.s_conjoint);
                     else visLabel = S.t(R.string.s_prive);
                     db.log(it.name, size, S.t(R.string.s_envoye), out.optString("album", "") + visLabel);
                     return null;
@@ -494,7 +494,7 @@ public final class SyncEngine {
                     if (ef.code == 422 && ef.getMessage().contains("SHA-256")) {
                         String sha2 = sha256(it);
                         if (!sha2.equals(sha)) {
-                            db.set(it, sha2, 0, null);
+                            db.set(it, sha2, SyncDb.PENDING, null);
                             sha = sha2;
                         }
                         continue; // reessaie avec le SHA recalcule
@@ -519,7 +519,7 @@ public final class SyncEngine {
             } catch (java.io.IOException eio) {
                 // After a network cut the row stays at status 0 with a reason, so the file is
                 // pending in the next pass.
-                db.set(it, sha, 0, S.t(R.string.s_coupure_reseau));
+                db.set(it, sha, SyncDb.PENDING, S.t(R.string.s_coupure_reseau));
                 msg(S.t(R.string.s_connexion_interrompue_pendant_l_envo), true);
                 return Result.RETRY;
             } catch (Exception e) {

@@ -24,7 +24,7 @@ public class SyncJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // For job id 2, the next new-media detection is requested before any early return, so it
         // is scheduled whatever happens to this run.
-        if (params.getJobId() == 2) {
+        if (params.getJobId() == Scheduler.JOB_NEW_MEDIA) {
             Scheduler.scheduleNewMedia(this); // replanifie la détection des nouveaux médias
         }
         stopped = false;

@@ -39,8 +39,8 @@ public class SyncService extends Service implements SyncState.Listener {
      */
     private static final int NOTIF_ID = 42;
     private static final int NOTIF_DONE = 43;
-    private static final String CHANNEL = "sync_progress";
-    private static final String CHANNEL_DONE = "sync_done";
+    private static final String CHANNEL = Notifs.PROGRESS;
+    private static final String CHANNEL_DONE = Notifs.DONE;
     // Plafond de passes de vidage.
     private static final int MAX_PASSES = 25;
 

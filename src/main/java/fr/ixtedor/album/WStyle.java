@@ -219,8 +219,8 @@ final class WStyle {
                 == Configuration.ORIENTATION_LANDSCAPE;
         // In landscape the maximum width and minimum height are used, and in portrait the minimum
         // width and maximum height. Missing or non-positive values fall back to 180 and 110.
-        int w = o.getInt(landscape ? "appWidgetMaxWidth" : "appWidgetMinWidth", 180);
-        int h = o.getInt(landscape ? "appWidgetMinHeight" : "appWidgetMaxHeight", 110);
+        int w = o.getInt(landscape ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180);
+        int h = o.getInt(landscape ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
         return new int[] { w > 0 ? w : 180, h > 0 ? h : 110 };
     }
 
