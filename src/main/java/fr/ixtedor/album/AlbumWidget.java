@@ -148,11 +148,11 @@ public class AlbumWidget extends AppWidgetProvider {
             // Example: a size of {250, 80} selects the small layout, and every title, icon and
             // progress step guarded by tall is skipped.
             boolean tall = wd[1] >= 100;         // hauteur ≥ 100 dp : gabarit « grand »
-            boolean compact   = density == WStyle.MICRO;
+            boolean compact = density == WStyle.MICRO;
             // Density values other than 0, 1 and 3 set none of these flags and get the default
             // sizing.
-            boolean saversion = density == WStyle.COMPACT;      // version résumée : titre masqué
-            boolean bigger    = density == WStyle.RICH;      // affichage un peu plus grand
+            boolean summary = density == WStyle.COMPACT;   // version résumée : titre masqué
+            boolean bigger = density == WStyle.RICH;       // affichage un peu plus grand
             RemoteViews v = new RemoteViews(ctx.getPackageName(),
                     tall ? R.layout.widget_album : R.layout.widget_album_small);
             WStyle s = WStyle.of(ctx, id);
@@ -167,7 +167,7 @@ public class AlbumWidget extends AppWidgetProvider {
             v.setViewPadding(R.id.w_open, pad, pad, pad, pad);
             // Mode compact : bouton « Sauvegarder » masqué.
             WStyle.show(v, R.id.w_backup, !compact);
-            if (tall) WStyle.show(v, R.id.w_title, !saversion && !compact);
+            if (tall) WStyle.show(v, R.id.w_title, !summary && !compact);
             // Text size in sp: bigger gives 18 and takes precedence over compact at 12; otherwise
             // 15 for tall and 14 for small.
             WStyle.sizeSp(v, R.id.w_status, bigger ? 18 : compact ? 12 : (tall ? 15 : 14));
@@ -200,13 +200,13 @@ public class AlbumWidget extends AppWidgetProvider {
             v.setOnClickPendingIntent(R.id.w_backup, open);
             // Clic sur la zone générique : 1 = même action que le bouton, 2 = réglages,
             // accueil sinon.
-            int sect = WStyle.click(ctx, id);
+            int click = WStyle.click(ctx, id);
             // Values come from WStyle.click: 1 reuses the button's action, 2 opens settings, and
             // anything else opens MainActivity.
             PendingIntent body;
-            if (sect == 1) {
+            if (click == 1) {
                 body = open;
-            } else if (sect == 2) {
+            } else if (click == 2) {
                 // A per-widget request code keeps each widget's intent distinct: id 7 gives 74
                 // here and 72 for the home screen.
                 body = PendingIntent.getActivity(ctx, id * 10 + 4,

@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements SyncState.Listener {
     private void refresh() {
         Context app = getApplicationContext();
         new Thread(() -> {
-            boolean token = prefs.hasToken(), read = MediaRepo.canRead(app);
+            boolean hasToken = prefs.hasToken(), read = MediaRepo.canRead(app);
             List<MediaRepo.Item> list = read ? MediaRepo.load(app) : new ArrayList<>();
             Map<Long, SyncDb.Row> rows = SyncDb.get(app).all();
             Set<String> folders = prefs.folders();
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements SyncState.Listener {
                 cells.notifyDataSetChanged();
                 empty.setVisibility(read && list.isEmpty() ? View.VISIBLE : View.GONE);
                 limited.setVisibility(limitedAccess() ? View.VISIBLE : View.GONE);
-                if (!token) {
+                if (!hasToken) {
                     state(S.t(R.string.s_connectez_l_application_a_votre), S.t(R.string.s_se_connecter),
                             v -> startActivity(new Intent(this, SettingsActivity.class).putExtra("open", 0)));
                 } else if (!read) {

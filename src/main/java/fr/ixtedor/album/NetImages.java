@@ -119,11 +119,11 @@ final class NetImages {
 
     /** Vide le cache mémoire et supprime les fichiers disque préfixés par cet
      *  identifiant. */
-    void forget(long albumId) {
+    void forget(long mediaId) {
         cache.evictAll();
         File[] files = dir.listFiles();
         if (files != null) for (File x : files)
-            if (x.getName().startsWith(albumId + "_")) x.delete();
+            if (x.getName().startsWith(mediaId + "_")) x.delete();
     }
 
     /** Décode un fichier image en limitant la taille (économie RAM). */

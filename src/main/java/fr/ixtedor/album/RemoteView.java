@@ -716,13 +716,13 @@ final class RemoteView extends LinearLayout {
             // "Famille / Fêtes".
             albums = null;
             int i = alb.name.lastIndexOf(" / ");
-            String nn = i >= 0 ? alb.name.substring(0, i + 3) + n : n;
-            alb.name = nn;
+            String newName = i >= 0 ? alb.name.substring(0, i + 3) + n : n;
+            alb.name = newName;
             Scope top = stack.peek();
             // If the renamed album is on screen, its crumb title and query are updated before
             // render(true) reloads it; an id-based query stays the same.
             if (top != null && top.album == alb) {
-              top.title = nn; // fil d’Ariane mis à jour sur place
+              top.title = newName; // fil d’Ariane mis à jour sur place
               top.query = alb.id > 0 ? "album_id=" + alb.id : "album=" + Api.enc(alb.name);
             }
             render(true);

@@ -214,12 +214,12 @@ public class RemoteViewerActivity extends Activity {
                     toggleBars(); mc.show(); // mc = le même MediaController
                     return true;
                 }
-                @Override public boolean onFling(MotionEvent a, MotionEvent b3, float vx, float vy) {
+                @Override public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                     // A fling counts as a swipe only if its horizontal speed is at least 1.5 times
                     // its vertical speed and it travelled at least 60dp sideways. For example,
                     // vx=1000 and vy=800 is rejected because 1000 < 1200.
-                    if (a == null || Math.abs(vx) < Math.abs(vy) * 1.5f
-                            || Math.abs(b3.getX() - a.getX()) < Ui.dp(RemoteViewerActivity.this, 60))
+                    if (e1 == null || Math.abs(vx) < Math.abs(vy) * 1.5f
+                            || Math.abs(e2.getX() - e1.getX()) < Ui.dp(RemoteViewerActivity.this, 60))
                         return false;
                     // A leftward fling (negative vx) moves to the next item and a rightward one to
                     // the previous; show() ignores the step at either end.

@@ -357,7 +357,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         testResult.setTextColor(-10525848);
         testResult.setText(S.t(R.string.s_connexion_a) + prefs.host() + "…");
         new Thread(() -> {
-            String host = prefs.apiUrl();
+            String url = prefs.apiUrl();
             // An empty field reuses the saved token, so the button also re-tests an existing
             // connection.
             String token = entered.isEmpty() ? cur : entered;
@@ -370,7 +370,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
                 // exchanged through pair() for a real token, sent along with the device maker and
                 // model; text that does start with it is used as the token itself.
                 if (!entered.isEmpty() && !entered.startsWith("pbm_")) {
-                    JSONObject p = new Api(host, null, null, null)
+                    JSONObject p = new Api(url, null, null, null)
                             .pair(entered, Build.MANUFACTURER + " " + Build.MODEL);
                     token = p.getString("token");
                 }
@@ -378,7 +378,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
                 // access-code message.
                 if (token == null || token.isEmpty()) throw new Api.ApiException(0, S.t(R.string.s_saisissez_le_code_d_acces), null);
 
-                JSONObject me = new Api(host, token, null, null).ping();
+                JSONObject me = new Api(url, token, null, null).ping();
                 // limit_mb is read only when "storage" is an object; a JSON null limit is treated
                 // like a missing one.
                 Object limitMb = me.opt("storage") instanceof JSONObject
@@ -490,14 +490,14 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         // Generated ids let the RadioGroup report which button is checked; the listener compares
         // against since's id.
         since.setId(View.generateViewId());
-        RadioButton all2 = new RadioButton(this);
-        all2.setText(S.t(R.string.s_tout_l_historique));
-        all2.setId(View.generateViewId());
+        RadioButton allHistory = new RadioButton(this);
+        allHistory.setText(S.t(R.string.s_tout_l_historique));
+        allHistory.setId(View.generateViewId());
         since.setMinHeight(Ui.dp(this, 44));
-        all2.setMinHeight(Ui.dp(this, 44));
+        allHistory.setMinHeight(Ui.dp(this, 44));
         group.addView(since);
-        group.addView(all2);
-        (prefs.newOnly() ? since : all2).setChecked(true);
+        group.addView(allHistory);
+        (prefs.newOnly() ? since : allHistory).setChecked(true);
         c.addView(group);
 
         TextView warn = Ui.text(this, "", 12, -10525848, false);

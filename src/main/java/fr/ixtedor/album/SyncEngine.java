@@ -400,7 +400,7 @@ public final class SyncEngine {
         int[] tries429 = {0}; // compteur d'attentes 429 pour ce fichier
 
         // Jusqu'a 3 tentatives depuis /init ; une attente 429 au finish ne compte pas.
-        for (int attempt429 = 0; attempt429 < 3; attempt429++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             try {
                 long size = (it.bytes >= 0) ? it.bytes : it.size;
                 JSONObject init = new JSONObject();
@@ -435,8 +435,8 @@ public final class SyncEngine {
                         skipFully(in, offset);
                         // chunk returns the new offset, which drives the loop. The progress value
                         // is scaled against size, with Math.max guarding a zero size.
-                        offset = api.chunk(uploadId, offset, in, len, pct -> {
-                            st.currentPct = (int) (pct * 100 / Math.max(1, size));
+                        offset = api.chunk(uploadId, offset, in, len, uploaded -> {
+                            st.currentPct = (int) (uploaded * 100 / Math.max(1, size));
                             st.publish(false);
                         }, ctl::cancelled);
                     } catch (Api.ApiException ec) {
@@ -482,7 +482,7 @@ public final class SyncEngine {
                     if (ef.code == 429) {
                         // assemblage/reponse trop sollicite : on recommence sans consommer de tentative
                         if (!pause429(ef, tries429)) return Result.RETRY;
-                        attempt429--;
+                        attempt--;
                         continue;
                     }
                     // A conflict at finish starts the file over from /init with the current SHA.

@@ -67,20 +67,20 @@ final class ZoomImageView extends ImageView {
                 }
                 return true;
             }
-            @Override public boolean onScroll(MotionEvent a, MotionEvent e2, float dx, float dy) {
+            @Override public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 if (scale <= 1.01f) return false; // not zoomed: nothing to pan
                 matrix.postTranslate(-dx, -dy);
                 clamp();
                 return true;
             }
-            @Override public boolean onFling(MotionEvent a, MotionEvent b, float vX, float vY) {
+            @Override public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
                 // Swipes are reported only at the fitted zoom, so a fling while zoomed stays a
                 // pan.
-                if (scale > 1.01f || a == null || listener == null) return false;
+                if (scale > 1.01f || e1 == null || listener == null) return false;
                 // Example: vX = -2000 and vY = 800 passes because 2000 ≥ 1200, and if the finger
                 // also moved at least 60 dp, onSwipe(+1) is sent.
                 if (Math.abs(vX) >= Math.abs(vY) * 1.5f // mostly horizontal…
-                        && Math.abs(b.getX() - a.getX()) >= Ui.dp(getContext(), 60)) { // …and long enough
+                        && Math.abs(e2.getX() - e1.getX()) >= Ui.dp(getContext(), 60)) { // …and long enough
                     listener.onSwipe(vX < 0 ? 1 : -1); // finger right→left = next
                     return true;
                 }
