@@ -611,7 +611,7 @@ final class RemoteView extends LinearLayout {
   // ───────────────────────────── actions perso ─────────────────────────────
 
   // choix du partage (boutons radio).
-  private RadioGroup shareChoice(java.util.List<String> values, String current) {
+  private RadioGroup shareChoice(List<String> values, String current) {
     // One radio button per value, labelled by Remote.shareLabel and tagged with the raw value for
     // checkedTag; generateViewId gives each button an id the group can track.
     RadioGroup g = new RadioGroup(act);
@@ -978,7 +978,7 @@ final class RemoteView extends LinearLayout {
   /** Couverture d'album : carré arrondi avec image recadrée, ou « + » sur fond bleu clair. */
   static final class CoverView extends View implements NetImages.Target {
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final android.graphics.Path clip = new android.graphics.Path();
+    private final Path clip = new Path();
     private final Rect src = new Rect();
     private final RectF dst = new RectF();
     private final float d;
@@ -1025,7 +1025,7 @@ final class RemoteView extends LinearLayout {
       clip.reset();
       // Clips to a square with 14 dp rounded corners; save and restore limit the clip to the fill
       // and the bitmap, and the plus is drawn after restore.
-      clip.addRoundRect(dst, 14 * d, 14 * d, android.graphics.Path.Direction.CW);
+      clip.addRoundRect(dst, 14 * d, 14 * d, Path.Direction.CW);
       canvas.save();
       canvas.clipPath(clip);
       canvas.drawColor(add ? 0xFFE0F2F7 : 0xFFE8EAED);

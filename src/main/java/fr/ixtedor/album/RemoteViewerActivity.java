@@ -393,7 +393,7 @@ public class RemoteViewerActivity extends Activity {
             .setPositiveButton(S.t(R.string.s_enregistrer), (d, w) -> {
                 // The patch always holds media_id and adds title, album and visibility only when
                 // they differ from the current values; an empty name keeps the old title.
-                org.json.JSONObject patch = new org.json.JSONObject();
+                JSONObject patch = new JSONObject();
                 try {
                     patch.put("media_id", m.id);
                     String t = name.getText().toString().trim();
@@ -437,7 +437,7 @@ public class RemoteViewerActivity extends Activity {
             .setNegativeButton(S.t(R.string.s_annuler), null)
             .setPositiveButton(S.t(R.string.s_supprimer), (d, w) -> io.execute(() -> {
                 try {
-                    org.json.JSONObject p = new org.json.JSONObject();
+                    JSONObject p = new JSONObject();
                     // The request sends confirm="delete" along with the id.
                     p.put("media_id", m.id); p.put("confirm", "delete");
                     new Api(prefs).post("delete_media", p);
@@ -487,7 +487,7 @@ public class RemoteViewerActivity extends Activity {
     @Override protected void onActivityResult(int req, int code, Intent data) {
         if (req == REQ_EDIT && code == RESULT_OK && data != null) {
             try {
-                Remote.Media updated = Remote.media(new org.json.JSONObject(data.getStringExtra("media")));
+                Remote.Media updated = Remote.media(new JSONObject(data.getStringExtra("media")));
                 NetImages.get(this).forget(updated.id);
                 replace(updated);
             } catch (Exception ignored) {}

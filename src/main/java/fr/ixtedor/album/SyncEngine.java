@@ -202,7 +202,7 @@ public final class SyncEngine {
             msg(e.getMessage(), true);
             // 401 means the token was rejected, so the caller gets AUTH_ERROR rather than a retry.
             return (e.code == 401) ? Result.AUTH_ERROR : Result.RETRY;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             msg(S.t(R.string.s_serveur_injoignable_nouvel_essai_aut), true);
             return Result.RETRY;
         }
@@ -288,7 +288,7 @@ public final class SyncEngine {
             } catch (Api.ApiException e) {
                 msg(e.getMessage(), true);
                 return (e.code == 401) ? Result.AUTH_ERROR : Result.RETRY;
-            } catch (java.io.IOException eio) {
+            } catch (IOException eio) {
                 msg(S.t(R.string.s_connexion_interrompue_reprise_automa), true);
                 return Result.RETRY;
             }
@@ -516,7 +516,7 @@ public final class SyncEngine {
                 }
                 msg(e.getMessage() + S.t(R.string.s_nouvel_essai_automatique), true);
                 return Result.RETRY;
-            } catch (java.io.IOException eio) {
+            } catch (IOException eio) {
                 // After a network cut the row stays at status 0 with a reason, so the file is
                 // pending in the next pass.
                 db.set(it, sha, SyncDb.PENDING, S.t(R.string.s_coupure_reseau));

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 final class ThumbLoader {
 
     interface Target {
-        void setBitmap(android.graphics.Bitmap bmp);
+        void setBitmap(Bitmap bmp);
         long boundKey();
     }
 
