@@ -29,6 +29,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -76,22 +77,28 @@ public class EditorActivity extends Activity {
         Button cancel = Ui.button(this, S.t(R.string.s_annuler), false);
         cancel.setTextColor(Color.WHITE); cancel.setBackground(Ui.round(0x33FFFFFF, 0x66FFFFFF, 22, this));
         cancel.setOnClickListener(v -> onBackPressed());
-        bar.addView(cancel, new LinearLayout.LayoutParams(-2, Ui.dp(this, 44)));
+        bar.addView(cancel, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 44)));
         TextView title = Ui.text(this, S.t(R.string.s_retoucher), 18, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         save = Ui.button(this, S.t(R.string.s_enregistrer), true); save.setEnabled(false);
         save.setOnClickListener(v -> save(m));
-        bar.addView(save, new LinearLayout.LayoutParams(-2, Ui.dp(this, 44)));
+        bar.addView(save, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 44)));
         root.addView(bar);
 
         FrameLayout stage = new FrameLayout(this);
         frame = new Frame(this);
-        stage.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(frame, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         status = Ui.text(this, S.t(R.string.s_chargement_de_la_photo_d), 15, Color.WHITE, false);
         status.setGravity(Gravity.CENTER);
-        stage.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(stage, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         tools = new LinearLayout(this); tools.setOrientation(LinearLayout.VERTICAL);
         tools.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 16));
@@ -163,7 +170,8 @@ public class EditorActivity extends Activity {
     /** Un curseur de 0 à 200 (100 : inchangé) après son nom, qui refait la lumière à chaque pas. */
     private SeekBar slider(String name) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(label(name, false), new LinearLayout.LayoutParams(Ui.dp(this, 96), -2));
+        row.addView(label(name, false), new LinearLayout.LayoutParams(
+                Ui.dp(this, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
         SeekBar sb = new SeekBar(this); sb.setMax(200); sb.setProgress(100);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) { relight(); }

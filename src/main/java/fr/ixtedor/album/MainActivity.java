@@ -97,14 +97,16 @@ public class MainActivity extends Activity implements SyncState.Listener {
         tabs.setBackground(Ui.round(0xFFF1F4F8, 0, 22, this));
         tabPhone = tab(tabs, S.t(R.string.s_telephone), S.t(R.string.s_onglet_telephone), false);
         tabIxtedor = tab(tabs, S.t(R.string.s_ixtedor), S.t(R.string.s_onglet_ixtedor), true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.setMargins(Ui.dp(this, 14), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 8));
         root.addView(tabs, tp);
 
         FrameLayout body = new FrameLayout(this);
         body.addView(phone = phoneTab());
         body.addView(gallery = new RemoteView(this));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(Trial.wrap(this, root));
         show(false);
@@ -196,7 +198,7 @@ public class MainActivity extends Activity implements SyncState.Listener {
         status = Ui.text(this, "", 14, -14671580, false);
         c.addView(status);
         action = Ui.button(this, "", true);
-        c.addView(action, margins(-1));
+        c.addView(action, margins(ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Accès limité à une sélection (34+) : la note et de quoi tout autoriser.
         LinearLayout note = new LinearLayout(this);
@@ -204,8 +206,8 @@ public class MainActivity extends Activity implements SyncState.Listener {
         note.addView(Ui.text(this, S.t(R.string.s_acces_limite_a_quelques_photos), 12, -10525848, false));
         Button all = Ui.button(this, S.t(R.string.s_autoriser_toutes_les_photos), false);
         all.setOnClickListener(v -> askPhotos());
-        note.addView(all, margins(-2));
-        c.addView(limited = note, margins(-1));
+        note.addView(all, margins(ViewGroup.LayoutParams.WRAP_CONTENT));
+        c.addView(limited = note, margins(ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout box = new FrameLayout(this);
         GridView grid = new GridView(this);
@@ -216,8 +218,10 @@ public class MainActivity extends Activity implements SyncState.Listener {
         box.addView(grid);
         empty = Ui.text(this, S.t(R.string.s_aucune_photo_ni_video_sur), 15, 0xFF5F6368, false);
         empty.setGravity(Gravity.CENTER);
-        box.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        box.addView(empty, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         lp.topMargin = Ui.dp(this, 12);
         c.addView(box, lp);
         return c;

@@ -167,7 +167,7 @@ final class RemoteView extends LinearLayout {
     // Tapping either tab, even the active one, resets the stack to a fresh root and reloads.
     tabAll.setOnClickListener(v -> setAlbumsMode(false));
     tabAlbums.setOnClickListener(v -> setAlbumsMode(true));
-    LayoutParams segP = new LayoutParams(-1, -2);
+    LayoutParams segP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     segP.setMargins(dp(14), dp(2), dp(14), dp(8));
     addView(seg, segP);
 
@@ -191,7 +191,7 @@ final class RemoteView extends LinearLayout {
       }
       return false;
     });
-    LayoutParams srch = new LayoutParams(-1, dp(44));
+    LayoutParams srch = new LayoutParams(LayoutParams.MATCH_PARENT, dp(44));
     srch.setMargins(dp(14), 0, dp(14), dp(6));
     addView(search, srch);
 
@@ -207,7 +207,7 @@ final class RemoteView extends LinearLayout {
     crumbTitle = Ui.text(act, "", 17, 0xFF202124, true);
     crumbTitle.setSingleLine(true);
     crumbTitle.setEllipsize(TextUtils.TruncateAt.END);
-    crumb.addView(crumbTitle, new LayoutParams(0, -2, 1));
+    crumb.addView(crumbTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     crumbAction = Ui.text(act, S.t(R.string.s_renommer), 14, 0xFF0E7490, true);
     crumbAction.setPaddingRelative(dp(10), dp(12), dp(6), dp(12));
     crumb.addView(crumbAction);
@@ -233,12 +233,13 @@ final class RemoteView extends LinearLayout {
     empty = Ui.text(act, "", 15, 0xFF5F6368, false);
     empty.setGravity(Gravity.CENTER);
     empty.setPadding(dp(32), 0, dp(32), 0);
-    body.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(empty, new FrameLayout.LayoutParams(
+        LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     spinner = new ProgressBar(act);
     spinner.setVisibility(GONE);
     body.addView(spinner, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
     // Height 0 with weight 1 gives the body all the space left under the header controls.
-    addView(body, new LayoutParams(-1, 0, 1));
+    addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
     // Applies the initial styling; albumsMode starts false, so "all photos" is active.
     styleTabs();
@@ -866,12 +867,13 @@ final class RemoteView extends LinearLayout {
 
     private LinearLayout newRow() {
       LinearLayout row = new LinearLayout(act);
-      row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+      row.setLayoutParams(new AbsListView.LayoutParams(
+          LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       // 1.5 dp margin on every side of each cell.
       int m = Ui.dp(act, 1.5f);
       for (int c = 0; c < cols; c++) {
         RemoteCell cell = new RemoteCell(act);
-        LayoutParams lp = new LayoutParams(0, -2, 1);
+        LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(m, m, m, m);
         row.addView(cell, lp);
       }
@@ -951,14 +953,16 @@ final class RemoteView extends LinearLayout {
 
     private LinearLayout newRow() {
       LinearLayout row = new LinearLayout(act);
-      row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+      row.setLayoutParams(new AbsListView.LayoutParams(
+          LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       row.setPadding(dp(10), 0, dp(10), 0);
       for (int c = 0; c < cols; c++) {
         // colonne = couverture carrée + titre + décompte
         LinearLayout tile = new LinearLayout(act);
         tile.setOrientation(VERTICAL);
         tile.setPadding(dp(6), dp(6), dp(6), dp(10));
-        tile.addView(new CoverView(act), new LayoutParams(-1, -2));
+        tile.addView(new CoverView(act), new LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView title = Ui.text(act, "", 14, 0xFF202124, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
@@ -969,7 +973,7 @@ final class RemoteView extends LinearLayout {
         sub.setEllipsize(TextUtils.TruncateAt.END);
         sub.setPaddingRelative(dp(2), 0, 0, 0);
         tile.addView(sub);
-        row.addView(tile, new LayoutParams(0, -2, 1));
+        row.addView(tile, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
       }
       return row;
     }

@@ -29,6 +29,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -107,7 +108,8 @@ public class RemoteViewerActivity extends Activity {
         // spinner, then the top and bottom bars drawn over the media.
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF000000);
         stage = new FrameLayout(this);
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         spinner = new ProgressBar(this);
         root.addView(spinner, new FrameLayout.LayoutParams(Ui.dp(this,48), Ui.dp(this,48), Gravity.CENTER));
 
@@ -122,12 +124,13 @@ public class RemoteViewerActivity extends Activity {
         r1.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,48), Ui.dp(this,48)));
         title = Ui.text(this, "", 16, Color.WHITE, true); title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        r1.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        r1.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(r1);
         info = Ui.text(this, "", 13, 0xFFE8EAED, false);
         info.setPaddingRelative(Ui.dp(this,48), 0, 0, 0);
         top.addView(info);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         bottom = new LinearLayout(this); bottom.setGravity(Gravity.CENTER);
         bottom.setBackgroundColor(0x88000000);
@@ -137,10 +140,12 @@ public class RemoteViewerActivity extends Activity {
         bottom.addView(save, new LinearLayout.LayoutParams(0, Ui.dp(this,48), 1));
         edit = darkButton(S.t(R.string.s_modifier));
         edit.setOnClickListener(v -> editMenu());
-        LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(-2, Ui.dp(this,48));
+        LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this,48));
         er.leftMargin = Ui.dp(this,10);
         bottom.addView(edit, er);
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(root);
         show(index);
@@ -204,7 +209,8 @@ public class RemoteViewerActivity extends Activity {
                 info.setText(info.getText() + S.t(R.string.s_lecture_impossible_sur_ce_telephone));
                 return true;
             });
-            stage.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            stage.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             // Tap : barres + contrôles du film ; swipe horizontal : média voisin.
             final GestureDetector det = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
                 // Returning true from onDown lets the detector receive the rest of the gesture;
@@ -239,7 +245,8 @@ public class RemoteViewerActivity extends Activity {
             @Override public void onSwipe(int d) { show(index + d); }
             @Override public void onTap() { toggleBars(); }
         });
-        stage.addView(z, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(z, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NetImages imgs = NetImages.get(this);
         // The thumbnail is taken from the memory cache only, so it can appear at once as a
         // placeholder while the HD version loads.
