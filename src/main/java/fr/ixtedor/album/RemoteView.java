@@ -627,7 +627,7 @@ final class RemoteView extends LinearLayout {
     }
     // If current is not among the values, the first option is checked, so some option is always
     // selected when any exists.
-    if (g.getCheckedRadioButtonId() == -1 && g.getChildCount() > 0)
+    if (g.getCheckedRadioButtonId() == View.NO_ID && g.getChildCount() > 0)
       ((RadioButton) g.getChildAt(0)).setChecked(true);
     return g;
   }
