@@ -1,5 +1,5 @@
 /*
- * Job J2, connecting the account, through SettingsActivity's first card against the stub server:
+ * Connecting the account, through SettingsActivity's first card against the stub server:
  * a pairing code saves a pbm_ token and shows the account and its quota; an empty field with no
  * saved token asks for the access code; an unknown code shows the server's message.
  */

@@ -1,5 +1,5 @@
 /*
- * Job J13, retouching a photo, through RemoteViewerActivity's "Modifier" menu and EditorActivity
+ * Retouching a photo, through RemoteViewerActivity's "Modifier" menu and EditorActivity
  * against the stub server: a stored 40 x 30 photo turned a quarter right and cropped to its
  * top-left quarter is saved; the stub's file is 15 x 20 and holds the right part of the picture,
  * the media's version is raised, and the viewer shows the new version.

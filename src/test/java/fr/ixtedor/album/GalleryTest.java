@@ -1,5 +1,5 @@
 /*
- * Jobs J10, J11 and J12 through the home screen's Ixtedor tab (RemoteView) and the viewer it
+ * Browsing the gallery through the home screen's Ixtedor tab (RemoteView) and the viewer it
  * opens, against the stub server: all photos by month with paging and search; years, months and
  * an album created then renamed through RemoteView's own dialogs; the tab reloading once its token
  * comes back; in the viewer, the save-to-phone download request, info edited and a media deleted

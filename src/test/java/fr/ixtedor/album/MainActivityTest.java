@@ -1,8 +1,8 @@
 /*
- * The home screen, MainActivity, as the launcher opens it: J1 (both tabs and the status, the
- * gallery tab asking to connect), J16 (the phone's photos in the grid with their backup states,
+ * The home screen, MainActivity, as the launcher opens it: both tabs and the status, the
+ * gallery tab asking to connect; the phone's photos in the grid with their backup states,
  * the backup left pending resumed, the photo access asked and its answer shown, access limited to
- * some photos) and the first half of J17 (the notification permission asked once).
+ * some photos; and the notification permission asked once.
  */
 package fr.ixtedor.album;
 

@@ -1,9 +1,9 @@
 /*
- * Jobs J3, J4, J7 and J17 through SettingsActivity's cards as a user drives them, against the stub
- * server: folders, new-only and live backup land in Prefs and Scheduler's jobs; share choices the
- * account lacks are disabled and the chosen one is the next upload's visibility; the tracking card
- * shows counters and journal after a pass and requeues ignored files; the notification fix asks
- * once, then opens the notification settings.
+ * SettingsActivity's cards as a user drives them, against the stub server: folders, new-only and
+ * live backup land in Prefs and Scheduler's jobs; share choices the account lacks are disabled and
+ * the chosen one is the next upload's visibility; the tracking card shows counters and journal
+ * after a pass and requeues ignored files; the notification fix asks once, then opens the
+ * notification settings.
  */
 package fr.ixtedor.album;
 

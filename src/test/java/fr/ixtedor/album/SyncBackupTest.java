@@ -1,5 +1,5 @@
 /*
- * Jobs J5 and J6 against the stub server. Back up now: SyncService runs SyncEngine, which sends a
+ * Backing up against the stub server. Back up now: SyncService runs SyncEngine, which sends a
  * photo larger than the stub's chunk size in several chunks, fills the journal and the counters and
  * posts the done notification; a second pass sends nothing. Automatic backup: Scheduler's jobs
  * follow the settings; SyncJobService ends at once with nothing pending, else hands the pass to

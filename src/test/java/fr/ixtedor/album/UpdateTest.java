@@ -1,5 +1,5 @@
 /*
- * Job J15, the app update, against the stub server announcing version 1.20.0 (code 120) in ping's
+ * The app update, against the stub server announcing version 1.20.0 (code 120) in ping's
  * `app`: a connection test in SettingsActivity keeps it, the settings' update card shows it,
  * "Mettre à jour" downloads and checks it, and the installer intent carries ApkProvider's URI,
  * which ApkProvider opens read-only. Then a file whose SHA-256 differs from the announced one is

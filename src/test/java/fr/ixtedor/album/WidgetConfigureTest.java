@@ -1,5 +1,5 @@
 /*
- * Job J9, the widget's settings, on a widget placed through ShadowAppWidgetManager: a tap action
+ * The widget's settings, on a widget placed through ShadowAppWidgetManager: a tap action
  * and a theme chosen on WidgetConfigure are saved, the widget is then drawn on that theme's
  * background and its body opens what was chosen; its gear opens the settings of that widget.
  */

@@ -1,7 +1,7 @@
 /*
- * Jobs J8 and J14 on a widget placed through ShadowAppWidgetManager, against the stub server. J8:
+ * The backup widget, on a widget placed through ShadowAppWidgetManager, against the stub server:
  * the status line counts the pending photos, the backup button starts the queue, and the pass
- * draws its progress. J14: a 403 trial_expired during a pass shows MainActivity's banner and the
+ * draws its progress. A 403 trial_expired during a pass shows MainActivity's banner and the
  * widget's trial layout; a later success, with another account, clears both.
  */
 package fr.ixtedor.album;
