@@ -50,18 +50,18 @@ final class Notifs {
         if (m.getNotificationChannel(OLD) != null) m.deleteNotificationChannel(OLD);
         // Creating a channel id that already exists keeps the importance and sound the user chose,
         // which is why visible can call ensureChannels on every check.
-        NotificationChannel pro = new NotificationChannel(PROGRESS, S.t(R.string.s_sauvegarde_en_cours_2), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel progress = new NotificationChannel(PROGRESS, S.t(R.string.s_sauvegarde_en_cours_2), NotificationManager.IMPORTANCE_DEFAULT);
         // notification d'état : silencieuse, sans son ni vibreur.
-        pro.setDescription(S.t(R.string.s_progression_de_l_envoi_des));
-        pro.setSound(null, null);
-        pro.enableVibration(false);
-        pro.setShowBadge(false);
-        pro.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        m.createNotificationChannel(pro);
+        progress.setDescription(S.t(R.string.s_progression_de_l_envoi_des));
+        progress.setSound(null, null);
+        progress.enableVibration(false);
+        progress.setShowBadge(false);
+        progress.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        m.createNotificationChannel(progress);
         // Fin de session : notification distincte, importance basse.
-        NotificationChannel don = new NotificationChannel(DONE, S.t(R.string.s_sauvegarde_terminee), NotificationManager.IMPORTANCE_LOW);
-        don.setShowBadge(false);
-        m.createNotificationChannel(don);
+        NotificationChannel done = new NotificationChannel(DONE, S.t(R.string.s_sauvegarde_terminee), NotificationManager.IMPORTANCE_LOW);
+        done.setShowBadge(false);
+        m.createNotificationChannel(done);
     }
 
     /** L'autorisation POST_NOTIFICATIONS (Android 13+) manque. */

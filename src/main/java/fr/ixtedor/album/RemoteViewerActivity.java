@@ -116,16 +116,17 @@ public class RemoteViewerActivity extends Activity {
         top = new LinearLayout(this); top.setOrientation(LinearLayout.VERTICAL);
         top.setBackgroundColor(0x88000000);
         top.setPaddingRelative(Ui.dp(this,12), Ui.dp(this,28), Ui.dp(this,16), Ui.dp(this,12));
-        LinearLayout r1 = new LinearLayout(this); r1.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout titleRow = new LinearLayout(this); titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView back = Ui.text(this, "←", 24, Color.WHITE, true);
         back.setGravity(Gravity.CENTER);
         back.setContentDescription(S.t(R.string.s_retour));
         back.setOnClickListener(v -> finish());
-        r1.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,48), Ui.dp(this,48)));
+        titleRow.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,48), Ui.dp(this,48)));
         title = Ui.text(this, "", 16, Color.WHITE, true); title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        r1.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        top.addView(r1);
+        titleRow.addView(title, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(titleRow);
         info = Ui.text(this, "", 13, 0xFFE8EAED, false);
         info.setPaddingRelative(Ui.dp(this,48), 0, 0, 0);
         top.addView(info);
@@ -140,10 +141,10 @@ public class RemoteViewerActivity extends Activity {
         bottom.addView(save, new LinearLayout.LayoutParams(0, Ui.dp(this,48), 1));
         edit = darkButton(S.t(R.string.s_modifier));
         edit.setOnClickListener(v -> editMenu());
-        LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this,48));
-        er.leftMargin = Ui.dp(this,10);
-        bottom.addView(edit, er);
+        lp.leftMargin = Ui.dp(this,10);
+        bottom.addView(edit, lp);
         root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
